@@ -76,7 +76,7 @@ public class AssinaPdf {
 		} else {
 			try {
 				// adiciona file.separator
-				args[0] += "\\";
+				args[0] += File.separator;
 				File fc = new File(args[0]);
 				if (!fc.exists()) {
 					System.exit(3);

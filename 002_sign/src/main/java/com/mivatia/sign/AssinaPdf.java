@@ -100,7 +100,7 @@ public class AssinaPdf {
 			}else{
 				//Certifica a pasta
 				try {
-					args[0] = args[0] + "\\";
+					args[0] = args[0] + File.separator;
 					File fc = new File(args[0]);
 					if(!fc.exists()){
 						System.exit(3);
@@ -276,7 +276,7 @@ public class AssinaPdf {
 						ExternalDigest digest = new BouncyCastleDigest();
 	
 						ExternalSignature signature = new PrivateKeySignature(
-								pKey, "SHA-1", ks.getProvider().getName());
+								pKey, "SHA-1", tipoProvider);
 	
 						MakeSignature.signDetached(sap, digest, signature, cert,
 								null, null, null, 0, MakeSignature.CryptoStandard.CMS);

@@ -7,6 +7,8 @@ import java.io.FileWriter;
 import java.security.PrivateKey;
 import java.security.Signature;
 
+import net.iharder.Base64;
+
 public class AssinaTexto {
 
 	private String textoAssinado = "";
