@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -123,6 +124,7 @@ public class AssinaPdf {
 						|| "1.5".equals(System
 								.getProperty("java.specification.version"))) {
 					Security.insertProviderAt(new MSProvider(), 2);
+					tipoProvider = (new MSProvider()).getName();
 					ks = KeyStore.getInstance("msks");
 				} else {
 					ks = KeyStore.getInstance("Windows-MY");
@@ -194,7 +196,7 @@ public class AssinaPdf {
 
 					CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 					signGen.addSigner(pKey, (X509Certificate) storecert,
-							CMSSignedGenerator.DIGEST_SHA1);
+							CMSSignedGenerator.DIGEST_SHA256);
 					signGen.addCertificatesAndCRLs(certs);
 
 					CMSProcessable content = new CMSProcessableByteArray(
@@ -243,11 +245,11 @@ public class AssinaPdf {
 					fout.close();
 
 					File f = new File(args[0] + File.separator + pdfs[cont]);
-					f.delete();
-
 					File fr = new File(args[0] + File.separator + "_"
 							+ pdfs[cont]);
-					fr.renameTo(new File(args[0] + File.separator + pdfs[cont]));
+					if (!f.delete() || !fr.renameTo(new File(args[0] + File.separator + pdfs[cont]))) {
+						throw new IOException("Erro ao substituir o arquivo " + f);
+					}
 				}
 
 			} catch (Exception e) {

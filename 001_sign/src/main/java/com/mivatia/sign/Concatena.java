@@ -9,6 +9,8 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
 Junta os pdfs fisicos de acordo com os especificados em cada certidão
@@ -21,6 +23,7 @@ public class Concatena
         PdfReader reader = null;
         Document document = null;
         PdfCopy writer = null;
+        ArrayList lidos = new ArrayList();
 
         outputFile = pasta + outputFile;
 
@@ -32,6 +35,7 @@ public class Concatena
 
             // recupera a lista de arquivos da pasta
             String[] pdfs = arqsPasta.list();
+            Arrays.sort(pdfs);
 
             for (int fileNumber = 0; fileNumber < pdfs.length; fileNumber++)
             {
@@ -64,9 +68,8 @@ public class Concatena
                     reader.close();
                     reader = null;
 
-                    // exclui o arquivo fisico concatenado
                     File f = new File(pasta + pdfs[fileNumber]);
-                    f.delete();
+                    lidos.add(f);
 
                 }
             }
@@ -75,10 +78,16 @@ public class Concatena
                 document.close();
 
             }
+            // exclui os arquivos fisicos concatenados, so depois de concatenar todos
+            for (int i = 0; i < lidos.size(); i++)
+            {
+                ((File) lidos.get(i)).delete();
+            }
         } 
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new DocumentException(e);
         }
     }
 }

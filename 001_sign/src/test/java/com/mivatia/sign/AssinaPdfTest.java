@@ -1,6 +1,7 @@
 package com.mivatia.sign;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -77,6 +79,7 @@ public class AssinaPdfTest extends AssinaPdfCasos {
 		CMSSignedData dados = new CMSSignedData(new FileInputStream(p7s));
 		assertArrayEquals(conteudo.getBytes("UTF-8"), (byte[]) dados.getSignedContent().getContent());
 		SignerInformation si = (SignerInformation) dados.getSignerInfos().getSigners().iterator().next();
+		assertEquals(CMSSignedGenerator.DIGEST_SHA256, si.getDigestAlgOID());
 		assertTrue(si.verify(cert.getPublicKey(), "BC"));
 	}
 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -149,6 +150,7 @@ public class AssinaPdf {
 					//SunMSCAPI não funciona no java1.4 ou 1.5 
 					if ("1.4".equals(System.getProperty("java.specification.version")) || "1.5".equals(System.getProperty("java.specification.version"))) {
 						Security.insertProviderAt(new MSProvider(), 2);
+						tipoProvider = (new MSProvider()).getName();
 						ks = KeyStore.getInstance("msks");            
 					}else{
 						ks = KeyStore.getInstance("Windows-MY");//Keystore do Windows para se obter a lista de certificados
@@ -216,7 +218,7 @@ public class AssinaPdf {
 						freader.close();
 						
 						CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-						signGen.addSigner(pKey, (X509Certificate) storecert, CMSSignedGenerator.DIGEST_SHA1);
+						signGen.addSigner(pKey, (X509Certificate) storecert, CMSSignedGenerator.DIGEST_SHA256);
 						signGen.addCertificatesAndCRLs(certs);
 						CMSProcessable content = new CMSProcessableByteArray(contentbytes);
 						CMSSignedData signedData = signGen.generate(content, true, tipoProvider);
@@ -276,15 +278,16 @@ public class AssinaPdf {
 						ExternalDigest digest = new BouncyCastleDigest();
 	
 						ExternalSignature signature = new PrivateKeySignature(
-								pKey, "SHA-1", tipoProvider);
+								pKey, "SHA-256", tipoProvider);
 	
 						MakeSignature.signDetached(sap, digest, signature, cert,
 								null, null, null, 0, MakeSignature.CryptoStandard.CMS);
 	
 						File f = new File(args[0] + File.separator + pdfs[cont]);
-						f.delete();
 						File fr = new File(args[0] + File.separator + "_" + pdfs[cont]);
-						fr.renameTo(new File(args[0] + File.separator + pdfs[cont]));
+						if (!f.delete() || !fr.renameTo(new File(args[0] + File.separator + pdfs[cont]))) {
+							throw new IOException("Erro ao substituir o arquivo " + f);
+						}
 					}
 				}catch (Exception e) {
 					erros += "Erro ao assinar o arquivo " + args[0]
@@ -346,7 +349,8 @@ public class AssinaPdf {
 
 						PdfPKCS7 pkcs7 = (PdfPKCS7) fields.verifySignature(name);
 
-						if(!pkcs7.verify()){
+						// a ultima assinatura deve cobrir todo o documento
+						if(!pkcs7.verify() || (!it.hasNext() && !fields.signatureCoversWholeDocument(name))){
 						
 							ret = 0;
 						

@@ -9,6 +9,8 @@ import com.itextpdf.text.pdf.PdfReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Concatena {
 	public static void concatenaPdf(String pasta, String outputFile, String texto, int tamanho) throws IOException,
@@ -18,6 +20,7 @@ public class Concatena {
 		PdfReader reader = null;
 		Document document = null;
 		PdfCopy writer = null;
+		ArrayList<File> lidos = new ArrayList<File>();
 		pasta += File.separator;
 		
 		// Criando caminho para o arquivo de saída
@@ -26,6 +29,7 @@ public class Concatena {
 			// Buscar lista de aquivos na pasta
 			File arqsPasta = new File(pasta);
 			String[] pdfs = arqsPasta.list();
+			Arrays.sort(pdfs);
 			for (int fileNumber = 0; fileNumber < pdfs.length; fileNumber++) {
 				if(pdfs[fileNumber].indexOf(".pdf") > 0 ){
 					if(pdfs[fileNumber].endsWith("C")){
@@ -58,14 +62,19 @@ public class Concatena {
 						reader = null;
 					
 					File f = new File(pasta + pdfs[fileNumber]);
-					f.delete();
+					lidos.add(f);
 				}
 			}
 			if (document != null) {
 				document.close();
 			}
+			// exclui os arquivos so depois de concatenar todos
+			for (File f : lidos) {
+				f.delete();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

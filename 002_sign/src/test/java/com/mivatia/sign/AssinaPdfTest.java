@@ -8,6 +8,7 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
@@ -49,6 +51,7 @@ public class AssinaPdfTest extends AssinaPdfCasos {
 		for (String nome : campos.getSignatureNames()) {
 			PdfPKCS7 p = campos.verifySignature(nome);
 			assertTrue(p.verify());
+			assertEquals("SHA256", p.getHashAlgorithm());
 			lista.add(p.getSigningCertificate().getSubjectX500Principal().getName() + ";" + p.getReason() + ";"
 					+ p.getLocation());
 		}
@@ -80,6 +83,7 @@ public class AssinaPdfTest extends AssinaPdfCasos {
 		CMSSignedData dados = new CMSSignedData(new FileInputStream(p7s));
 		assertArrayEquals(conteudo.getBytes("UTF-8"), (byte[]) dados.getSignedContent().getContent());
 		SignerInformation si = (SignerInformation) dados.getSignerInfos().getSigners().iterator().next();
+		assertEquals(CMSSignedGenerator.DIGEST_SHA256, si.getDigestAlgOID());
 		assertTrue(si.verify(cert.getPublicKey(), "BC"));
 	}
 
@@ -90,6 +94,13 @@ public class AssinaPdfTest extends AssinaPdfCasos {
 		assertEquals(0, assina("a.pdf", Executa.PFX, "", Executa.SENHA, "", "", "", "N"));
 		assertEquals(0, assina("a.pdf", Executa.JKS, "bruno", Executa.SENHA, "", "", "", "N"));
 		assertEquals(1, Executa.assinaPdf(tmp, "-validadoc", a.getPath()));
+
+		// uma alteracao acrescentada depois da ultima assinatura
+		File b = new File(docs, "b.pdf");
+		PdfStamper s = new PdfStamper(new PdfReader(a.getPath()), new FileOutputStream(b), '\0', true);
+		s.getOverContent(1).rectangle(10, 10, 50, 50);
+		s.close();
+		assertEquals(0, Executa.assinaPdf(tmp, "-validadoc", b.getPath()));
 
 		// altera um byte do comentario binario da segunda linha, dentro do trecho assinado
 		byte[] bytes = Files.readAllBytes(a.toPath());

@@ -156,6 +156,14 @@ public abstract class AssinaPdfCasos {
 		for (String pagina : paginas) {
 			assertEquals(pagina.contains("3.pdfC"), pagina.contains("(COPIA)"));
 		}
+
+		// um pdf ilegivel depois de outro: falha e nenhum arquivo e excluido
+		docs = pasta.newFolder("ruim");
+		pdf("1.pdf", 1);
+		arquivo("2.pdf", "nada");
+		assertEquals(1, Executa.assinaPdf(tmp, "-concatena", docs.getPath() + File.separator, "saida.pdf",
+				"COPIA", "40"));
+		assertTrue(new File(docs, "1.pdf").exists());
 	}
 
 	@Test
