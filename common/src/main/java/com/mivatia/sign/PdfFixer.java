@@ -53,8 +53,8 @@ public class PdfFixer {
 			int offsetEndPages = indexOf(source, "\nxref\n".getBytes());
 			
 			// recua até o caracter LF anterior para obter o início de cada objeto
-			offsetIniPage = chatAt(source, LF_BYTE, offsetIniPage - 1, true);			
-			offsetIniPages = chatAt(source, LF_BYTE, offsetIniPages - 1, true);
+			offsetIniPage = indexOfByte(source, LF_BYTE, offsetIniPage - 1, true);			
+			offsetIniPages = indexOfByte(source, LF_BYTE, offsetIniPages - 1, true);
 			int offsetDifPages = offsetEndPages - offsetIniPages;
 			
 			if (offsetIniPage <= 0 || offsetIniPages <= 0 || offsetEndPages <= 0 || offsetDifPages <= 0)
@@ -114,7 +114,7 @@ public class PdfFixer {
 	 * Gets the index of the given byte searching from idxCur, forward or
 	 * backward; -1 if not found.
 	 */
-	private static int chatAt(byte[] data, int charAt, int idxCur, boolean reverse)
+	private static int indexOfByte(byte[] data, int value, int idxCur, boolean reverse)
 	{
 		
 		if (idxCur < 0)
@@ -125,12 +125,12 @@ public class PdfFixer {
 		
 		if (!reverse) {
 			for (int i=idxCur; i < data.length; i++) {								
-				if (data[i] == charAt)
+				if (data[i] == value)
 					return i;
 			}						
 		} else {			
 			for (int i=idxCur; i >= 0; i--) {								
-				if (data[i] == charAt)
+				if (data[i] == value)
 					return i;
 			}			
 		}
