@@ -183,8 +183,7 @@ public class AssinaPdf {
 					CertStore certs = CertStore.getInstance("Collection",
 							new CollectionCertStoreParameters(certList), "BC");
 
-					Certificate storecert = null;
-					storecert = ks.getCertificate(args[3]);
+					Certificate storecert = ks.getCertificate(args[3]);
 
 					// read input file content to buffer
 					File f = new File(args[0] + File.separator + pdfs[cont]);
@@ -215,7 +214,6 @@ public class AssinaPdf {
 
 					FileOutputStream fout = new FileOutputStream(args[0]
 							+ File.separator + "_" + pdfs[cont]);
-					stp = null;
 
 					if (reader.getAcroFields().getSignatureNames().size() > 0) {
 						stp = PdfStamper.createSignature(reader, fout, '\0',

@@ -208,8 +208,7 @@ public class AssinaPdf {
 							certList.add(cert[contList]);
 						}
 						CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");
-						Certificate storecert = null;
-						storecert = ks.getCertificate(args[3]);
+						Certificate storecert = ks.getCertificate(args[3]);
 						File f = new File(args[0] + File.separator + pdfs[cont]);	
 						int sizecontent = (int)f.length();
 						byte contentbytes[] = new byte[sizecontent];

@@ -36,8 +36,7 @@ public class Certificado {
 			AssinaPdf.unregisterProvider((new MSProvider()).getName());
 			AssinaPdf.unregisterProvider("BC");
 			Security.addProvider(new BouncyCastleProvider());
-			KeyStore ks;
-			ks = KeyStore.getInstance("Windows-MY");
+			KeyStore ks = KeyStore.getInstance("Windows-MY");
 			ks.load(null,null);
 			Enumeration<String> eAlias = ks.aliases();
 			ArrayList<String> list = Collections.list(eAlias);

@@ -45,9 +45,7 @@ public class AssinaTexto {
 	
 	public void salvarDoc(String nomeArq) throws Exception{
 
-		BufferedWriter bufferedWriter = null;
-
-		bufferedWriter = new BufferedWriter(new FileWriter(nomeArq));
+		BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(nomeArq));
 
 		bufferedWriter.write(this.textoAssinado);  
 
