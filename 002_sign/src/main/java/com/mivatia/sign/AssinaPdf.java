@@ -341,12 +341,12 @@ public class AssinaPdf {
 					ret = 3;
 				} else {
 	
-					Iterator it = names.iterator();
+					Iterator<String> it = names.iterator();
 					while (it.hasNext()) {
 						
-						String name = (String) it.next();
+						String name = it.next();
 
-						PdfPKCS7 pkcs7 = (PdfPKCS7) fields.verifySignature(name);
+						PdfPKCS7 pkcs7 = fields.verifySignature(name);
 
 						// a ultima assinatura deve cobrir todo o documento
 						if(!pkcs7.verify() || (!it.hasNext() && !fields.signatureCoversWholeDocument(name))){
