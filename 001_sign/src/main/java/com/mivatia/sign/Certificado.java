@@ -46,8 +46,8 @@ public class Certificado
         Iterator i = c.iterator();
         while (i.hasNext())
         {
-            X509Certificate X509Cert = (X509Certificate) i.next();
-            String certificado = X509Cert.toString();
+            X509Certificate x509Cert = (X509Certificate) i.next();
+            String certificado = x509Cert.toString();
 
             int posCN = certificado.indexOf("CN=") + 3;
             int posBN = certificado.indexOf("\n", certificado.indexOf("CN="));

@@ -13,11 +13,11 @@ public class AssinaTexto {
 
 	private String textoAssinado = "";
 
-	public void assinaSHA1(String ArqAssinar, PrivateKey pKey,
+	public void assinaSHA1(String arqAssinar, PrivateKey pKey,
 			String metodo) throws Exception{
 
 		StringBuffer contents = new StringBuffer();
-		BufferedReader in = new BufferedReader(new FileReader(ArqAssinar));
+		BufferedReader in = new BufferedReader(new FileReader(arqAssinar));
 		String linha;
 		while((linha = in.readLine()) != null){
 			contents.append(linha);
@@ -39,7 +39,7 @@ public class AssinaTexto {
 
 		byte[] signature = signer.sign();
 		this.textoAssinado = Base64.encodeBytes(signature);
-		salvarDoc(ArqAssinar);     
+		salvarDoc(arqAssinar);     
 		
 	}
 	
